@@ -80,8 +80,12 @@ public class Phone {
 
 	/** RFCOMM: mode int in, user name out, hex challenge in, hex response out. */
 	public void bluetooth() throws Exception {
-		String url = LocalDevice.getLocalDevice().getDiscoveryAgent()
-				.selectService(new UUID("1101", true), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+		DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+		String url = null;
+		// The terminal offers the service again only once it waits for the next phone.
+		for (int attempt = 0; url == null && attempt < 20; attempt++, Thread.sleep(500)) {
+			url = agent.selectService(new UUID("1101", true), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+		}
 		if (url == null) throw new IOException("Sluzba 0x1101 nenalezena.");
 		StreamConnection conn = (StreamConnection) Connector.open(url);
 		try (DataInputStream in = conn.openDataInputStream(); DataOutputStream out = conn.openDataOutputStream()) {
