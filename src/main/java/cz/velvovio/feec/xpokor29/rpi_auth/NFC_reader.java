@@ -24,6 +24,8 @@ public class NFC_reader {
         	 TerminalFactory factory = TerminalFactory.getDefault();
 	        // Only the first listed terminal is used; any others are ignored.
 	        List<CardTerminal> terminals = factory.terminals().list();
+	        // Without a PC/SC daemon the default factory lists no terminal at all.
+	        if (terminals.isEmpty()) throw new CardException("NFC ctecka nenalezena.");
         	//Připojení první detekované NFC čtečky
         	terminal = terminals.get(0);
 	}
