@@ -21,14 +21,8 @@ public class BleTest {
 		server.start();
 		try {
 			Phone phone = new Phone("alice", "secret", salt), wrong = new Phone("alice", "wrong", salt);
-			assertTrue(Fixture.printed(() -> {
-				Fixture.phone(phone::ble);
-				server.transceive(auth);
-			}).contains("PRISTUP POVOLEN"));
-			assertTrue(Fixture.printed(() -> {
-				Fixture.phone(wrong::ble);
-				server.transceive(auth);
-			}).contains("PRISTUP ZAMITNUT"));
+			assertTrue(Fixture.exchange(phone::ble, () -> server.transceive(auth)).contains("PRISTUP POVOLEN"));
+			assertTrue(Fixture.exchange(wrong::ble, () -> server.transceive(auth)).contains("PRISTUP ZAMITNUT"));
 		} finally {
 			server.stop();
 		}

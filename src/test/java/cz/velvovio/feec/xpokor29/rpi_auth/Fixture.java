@@ -57,16 +57,17 @@ final class Fixture {
 		return buffer.toString();
 	}
 
-	/** Runs the phone's side of one exchange beside the terminal's. */
-	static Thread phone(Action action) {
-		Thread thread = new Thread(() -> {
-			try {
-				action.run();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+	/** Runs the phone's side of one exchange beside the terminal's; returns what the terminal printed. */
+	static String exchange(Action phone, Action terminal) throws Exception {
+		return printed(() -> {
+			new Thread(() -> {
+				try {
+					phone.run();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}).start();
+			terminal.run();
 		});
-		thread.start();
-		return thread;
 	}
 }

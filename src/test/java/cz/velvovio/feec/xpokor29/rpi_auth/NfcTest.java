@@ -1,6 +1,6 @@
 package cz.velvovio.feec.xpokor29.rpi_auth;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,18 +18,10 @@ public class NfcTest {
 		reader.start();
 		Authentication.AuthType = Authentication.SecretKeyEncryption;
 		Phone phone = new Phone("alice", "secret", salt), wrong = new Phone("alice", "wrong", salt);
-		assertTrue(Fixture.printed(() -> {
-			Fixture.phone(phone::nfc);
-			reader.transceive(auth);
-		}).contains("PRISTUP POVOLEN"));
-		assertTrue(Fixture.printed(() -> {
-			Fixture.phone(wrong::nfc);
-			reader.transceive(auth);
-		}).contains("PRISTUP ZAMITNUT"));
-		// A phone without the applet answers SELECT with 6A 82: no verdict, the reader waits for the next tap.
-		assertFalse(Fixture.printed(() -> {
-			Fixture.phone(() -> Phone.tap(apdu -> new byte[] {0x6A, (byte) 0x82}));
-			reader.transceive(auth);
-		}).contains("PRISTUP"));
+		assertTrue(Fixture.exchange(phone::nfc, () -> reader.transceive(auth)).contains("PRISTUP POVOLEN"));
+		assertTrue(Fixture.exchange(wrong::nfc, () -> reader.transceive(auth)).contains("PRISTUP ZAMITNUT"));
+		// A phone without the applet answers SELECT with 6A 82 and leaves: the reader asks nothing more
+		// (the card being gone would print its removal) and gives no verdict.
+		assertEquals("", Fixture.exchange(() -> Phone.tap(apdu -> new byte[] {0x6A, (byte) 0x82}), () -> reader.transceive(auth)));
 	}
 }
