@@ -1,12 +1,17 @@
 package stubs;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.function.UnaryOperator;
@@ -69,7 +74,7 @@ public class Phone {
 			return md.digest(challenge);
 		}
 		byte[] iv = new byte[12];
-		new java.security.SecureRandom().nextBytes(iv);
+		new SecureRandom().nextBytes(iv);
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
 		byte[] sealed = cipher.doFinal(challenge);
@@ -102,8 +107,8 @@ public class Phone {
 	/** BLE central: reads the mode, writes the user name + 0x10, waits for a new challenge, writes the response + 0x12. */
 	public void ble() throws Exception {
 		try (Socket socket = new Socket("localhost", BLENO_STUB_PORT)) {
-			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
-			java.io.PrintStream out = new java.io.PrintStream(socket.getOutputStream(), true);
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			PrintStream out = new PrintStream(socket.getOutputStream(), true);
 			UnaryOperator<String> gatt = request -> {
 				out.println(request);
 				try {
@@ -111,7 +116,7 @@ public class Phone {
 					if (!answer[0].equals("0")) throw new IOException("ATT error " + answer[0]);
 					return answer.length > 1 ? answer[1] : "";
 				} catch (IOException e) {
-					throw new java.io.UncheckedIOException(e);
+					throw new UncheckedIOException(e);
 				}
 			};
 			int mode = HEX.parseHex(gatt.apply("read " + MODE_UUID))[0];
