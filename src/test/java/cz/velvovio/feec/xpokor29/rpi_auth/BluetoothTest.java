@@ -25,13 +25,7 @@ public class BluetoothTest {
 
 	private static String authenticate(Bluetooth_server server, Authentication auth, Phone phone) throws Exception {
 		return Fixture.printed(() -> {
-			EmulatorTestsHelper.runNewEmulatorStack(() -> {
-				try {
-					phone.bluetooth();
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
+			EmulatorTestsHelper.runNewEmulatorStack(Fixture.unchecked(phone::bluetooth));
 			server.transceive(auth);
 		});
 	}

@@ -57,16 +57,21 @@ final class Fixture {
 		return buffer.toString();
 	}
 
+	/** The action as a Runnable for a thread of its own; what it throws ends that thread. */
+	static Runnable unchecked(Action action) {
+		return () -> {
+			try {
+				action.run();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		};
+	}
+
 	/** Runs the phone's side of one exchange beside the terminal's; returns what the terminal printed. */
 	static String exchange(Action phone, Action terminal) throws Exception {
 		return printed(() -> {
-			new Thread(() -> {
-				try {
-					phone.run();
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}).start();
+			new Thread(unchecked(phone)).start();
 			terminal.run();
 		});
 	}
