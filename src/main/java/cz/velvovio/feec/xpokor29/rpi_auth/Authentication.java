@@ -232,7 +232,7 @@ public class Authentication {
 		Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("Europe/Prague"));
 		
 		// Unknown users, expired entries and wrong responses all print the same denial banner.
-		if (!db.containsKey(uid)) {
+		if (uid == null || !db.containsKey(uid)) {
 			System.out.println("====================");
 			System.out.println("  PRISTUP ZAMITNUT");
 			System.out.println("====================");

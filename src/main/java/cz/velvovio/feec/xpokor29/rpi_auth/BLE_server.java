@@ -13,6 +13,7 @@ import java.util.Arrays;
 public class BLE_server {
 
 	private Process process;
+	private BufferedReader stdInput;
 	
 	/**
 	 * Zavolá skript Node.js a zkontroluje správný stav Bluetooth serveru.
@@ -21,7 +22,7 @@ public class BLE_server {
 	void start() throws IOException {
 		String command = "sudo node RPi_BLE/main.js";
 		process = new ProcessBuilder("bash", "-c", command).start();
-		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = null;
 		// Only the first output line is treated as the adapter state. Any value other than the
 		// listed failure states, including poweredOn, lets start continue.
@@ -38,6 +39,8 @@ public class BLE_server {
 				default:
 			}
 		}
+		// No line at all: the helper ended without a state, for example when node or bleno is missing.
+		else throw new IOException();
 		//Zapsaní aktuální metody do souboru.
 		FileOutputStream fileOutputStream = new FileOutputStream("AuthType");
 		// write(int) stores only the low byte, so the helper gets the mode as a single byte, 1 or
@@ -55,7 +58,6 @@ public class BLE_server {
 	 * @param auth Instance autentizace.
 	 */
 	void transceive(Authentication auth) {
-		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		byte[] challenge = null;
 		byte[] response, typeOfResponseByteArray;
 		char typeOfResponse;
