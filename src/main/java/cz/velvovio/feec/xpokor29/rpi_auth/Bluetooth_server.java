@@ -33,7 +33,7 @@ public class Bluetooth_server {
 	 * @param auth Instance autentizace.
 	 */
 	void transceive(Authentication auth) {
-		StreamConnection streamConn;
+		StreamConnection streamConn = null;
 		DataInputStream in;
 		DataOutputStream out;
 		byte[] response = null, challenge;
@@ -62,7 +62,15 @@ public class Bluetooth_server {
 			auth.verify(uid, challenge, response);
 			
 			streamConn.close();
-		} catch (IOException e) {}
+		} catch (IOException | IllegalArgumentException e) {
+			// A client that left or sent a response that is not hex ends its exchange here.
+			if (streamConn != null) {
+				System.out.println("Akce ukoncena. Spojeni bylo preruseno.");
+				try {
+					streamConn.close();
+				} catch (IOException e1) {}
+			}
+		}
 	}
 
 	/**
