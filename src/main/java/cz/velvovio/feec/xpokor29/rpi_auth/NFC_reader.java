@@ -93,7 +93,13 @@ public class NFC_reader {
 		// Every path waits for removal, so one card tap gives one authentication.
 		card.disconnect(false);
         terminal.waitForCardAbsent(0);
-		} catch (CardException | IOException e) {System.out.println("Akce ukoncena. Karta byla odebrana.");}   
+		} catch (CardException | IOException | IllegalArgumentException e) {
+			// A card that leaves mid-exchange may also give an answer too short for ResponseAPDU.
+			System.out.println("Akce ukoncena. Karta byla odebrana.");
+			try {
+				if (card != null) card.disconnect(false);
+			} catch (CardException e1) {}
+		}
     }        
 	
 	/**
