@@ -13,6 +13,9 @@ import java.util.Arrays;
  */
 public class Console_handler {
 	
+	// One reader of standard input for Main and every command, so no line it read ahead is lost.
+	static final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+	
 	/**
 	 * Pokusí se načíst vstupní heslo 2x a porovná je
 	 * @return Zadané heslo nebo null, pokud zhoda selže.
@@ -55,7 +58,6 @@ public class Console_handler {
 	 */
 	static void handle(String con_input, Authentication auth) throws IOException {
 		String uid, pass, date;
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		
 		switch (con_input) {
 		case "add":

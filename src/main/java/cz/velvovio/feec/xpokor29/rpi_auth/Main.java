@@ -2,7 +2,7 @@ package cz.velvovio.feec.xpokor29.rpi_auth;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.util.concurrent.CountDownLatch;
 
 import javax.smartcardio.CardException;
 
@@ -23,17 +23,21 @@ public class Main {
 		NFC_reader nfc = new NFC_reader();
 		//Nastavení výchozí autentizační metody
 		Authentication.AuthType = Authentication.Hash;
+		// Counted down by each interface thread once its start has succeeded or failed.
+		CountDownLatch started = new CountDownLatch(3);
 		
 		/*Runnable implementace pro čekaní na vstup z konzole*/
 		Runnable r_con_input = new Runnable() {
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in)); 
+			BufferedReader in = Console_handler.in;
 			public void run() {
 				//Spuštění zpracování zadaného vstupu
 				while (true) {
 					try {
 						// con_input is volatile so the main thread's wait loop sees each new line.
 						con_input = in.readLine();
+						// End of input quits like q, and nothing more is read.
+						if (con_input == null) {con_input = "q"; return;}
 						Console_handler.handle(con_input, auth);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -51,6 +55,7 @@ public class Main {
 					//Bluetooth nezapnuto
 					Thread.currentThread().interrupt();
 				}
+				started.countDown();
 				// A failed start interrupts only its own thread, which prints the error and ends.
 				// The other interfaces keep running.
 				if (!Thread.currentThread().isInterrupted()) {
@@ -70,6 +75,7 @@ public class Main {
 					//Bluetototh nezapnuto
 					Thread.currentThread().interrupt();
 				}
+				started.countDown();
 				if (!Thread.currentThread().isInterrupted()) {
 					//Výzvy a odpovědi z BLE serveru
 					while (true) ble_server.transceive(auth);
@@ -87,6 +93,7 @@ public class Main {
 					//NFC čtečka nenalezena
 					Thread.currentThread().interrupt();
 				}
+				started.countDown();
 				if (!Thread.currentThread().isInterrupted()) {
 					//Výzvy a odpovědi z NFC komunikace
 					while (true) nfc.transceive(auth);
@@ -114,6 +121,9 @@ public class Main {
 		t_bl_server.start();
 		t_ble_server.start();
 		t_nfc_reader.start();
+		try {
+			started.await();
+		} catch (InterruptedException e) {}
 		
 		if (!t_bl_server.isInterrupted() && !t_ble_server.isInterrupted() && !t_nfc_reader.isInterrupted()) {
 			System.out.println("Raspberry authentication terminal started successfully.");

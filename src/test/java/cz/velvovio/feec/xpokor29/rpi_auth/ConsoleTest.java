@@ -8,16 +8,42 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The admin's console: Main run in a terminal (script gives it one, for System.console()). */
 public class ConsoleTest {
+
+	/** BlueCove's emulator as the Bluetooth radio, as stubs/here.sh start runs it (its RMI port is 8090). */
+	private static Process radio;
+
+	@BeforeClass
+	public static void radioOn() throws Exception {
+		radio = new ProcessBuilder("java", "-cp", new File("../lib").getAbsolutePath() + "/*", "com.intel.bluetooth.emu.EmuServer")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		while (true) {
+			try (Socket port = new Socket("localhost", 8090)) {
+				return;
+			} catch (ConnectException e) {
+				assertTrue(radio.isAlive());
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void radioOff() {
+		radio.destroy();
+	}
 
 	/** The program running in a pseudo-terminal in its own working directory. */
 	static class Terminal {
@@ -27,7 +53,7 @@ public class ConsoleTest {
 
 		Terminal(Path dir) throws Exception {
 			String classpath = new File("../classes").getAbsolutePath() + ":" + new File("../lib").getAbsolutePath() + "/*";
-			process = new ProcessBuilder("script", "-qfec", "java -cp '" + classpath + "' " + Main.class.getName(), "/dev/null")
+			process = new ProcessBuilder("script", "-qfec", "java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -cp '" + classpath + "' " + Main.class.getName(), "/dev/null")
 					.directory(dir.toFile()).redirectErrorStream(true).start();
 			Thread reader = new Thread(() -> {
 				try (InputStream in = process.getInputStream()) {
