@@ -111,14 +111,14 @@ public class Authentication {
 	
 	/**
 	 * Vypíše časovou platnost zadaného uživatele.
-	 * @param pass Uživatelské jméno.
+	 * @param uid Uživatelské jméno.
 	 */
-	void printValidDate(String pass) {
+	void printValidDate(String uid) {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 		try {
 			// For an unknown user, get returns null and the resulting exception prints the
 			// not-found message.
-			System.out.print("Datum platnosti je " + sdf.format(((Calendar)db.get(pass).get(0)).getTime()) + ".\n");
+			System.out.print("Datum platnosti je " + sdf.format(((Calendar)db.get(uid).get(0)).getTime()) + ".\n");
 		} catch (Exception e) {
 			System.out.println("Zaznam nenalezen.");
 		}
