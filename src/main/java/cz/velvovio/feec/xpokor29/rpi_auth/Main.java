@@ -72,7 +72,7 @@ public class Main {
 				try {
 					ble_server.start();
 				} catch (IOException e) {
-					//Bluetototh nezapnuto
+					//Bluetooth nezapnuto
 					Thread.currentThread().interrupt();
 				}
 				started.countDown();

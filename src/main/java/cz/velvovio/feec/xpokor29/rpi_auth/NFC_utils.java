@@ -54,7 +54,7 @@ public class NFC_utils {
 	    byteOutputStream.write(ins);
 	    // P1 carries the current AuthType. BigInteger.valueOf(1).toByteArray() is the single byte
 	    // 01, so P1 stays one byte for the values 1 and 2.
-	    byteOutputStream.write(BigInteger.valueOf((int)Authentication.AuthType).toByteArray());
+	    byteOutputStream.write(BigInteger.valueOf(Authentication.AuthType).toByteArray());
 	    byteOutputStream.write(P2);
 		
 	    // With null data the command is 4 bytes, for example 80 10 01 00 for identification in
