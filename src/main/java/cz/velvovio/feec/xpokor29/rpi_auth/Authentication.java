@@ -96,7 +96,7 @@ public class Authentication {
 	 */
 	void printDatabase() {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-		for (Object uid : db.keySet()) {
+		for (String uid : db.keySet()) {
 			System.out.print(uid + "  ");
 			ArrayList<Object> arrayList = db.get(uid);
 			// Index 0 is printed as a date and every later index as hex, so entries must keep the
